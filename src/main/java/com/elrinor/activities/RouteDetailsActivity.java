@@ -22,6 +22,7 @@ import com.elrinor.Constants;
 import com.elrinor.Media;
 import com.elrinor.Place;
 import com.elrinor.adapters.DetailsFragmentPagerAdapter;
+import com.elrinor.fragments.QuizDialogFragment;
 import com.elrinor.ivn.R;
 import com.elrinor.providers.PlacesContentProvider;
 import com.elrinor.services.FakeNotificationService;
@@ -182,6 +183,13 @@ public class RouteDetailsActivity extends SherlockFragmentActivity implements
 				}
 				result = true;
 				break;
+			case R.id.action_quiz:
+				final Place place = (mAdapter != null) ? mAdapter.getPlace(mPager.getCurrentItem()) : null;
+				if (place != null) {
+					QuizDialogFragment.newInstance(place.placeId).show(getSupportFragmentManager(), "fragment_quiz");
+				}
+				result = true;
+				break;
 			default:
 				result = super.onOptionsItemSelected(item);
 				break;
@@ -210,7 +218,7 @@ public class RouteDetailsActivity extends SherlockFragmentActivity implements
 		}
 		c.close();
 		if (title != null && alert != null) {
-			startActivity(new Intent(this, AlertActivity.class)
+			startActivity(new Intent(this, VideoActivity.class)
 				.putExtra("com.elrinor.ivn.intent.EXTRA_TITLE", title)
 				.putExtra("com.elrinor.ivn.intent.EXTRA_URL", alert.source));
 		}

@@ -41,6 +41,7 @@ public class RouteMapActivityNew extends SherlockMapActivity implements OnPlaceS
 		if (title != null && getSupportActionBar() != null) {
 			getSupportActionBar().setTitle(title);
 		}
+		if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		mapView = new MapViewPlus(this, "YOUR_MAPS_API_KEY");
 		mapView.setClickable(true);
@@ -206,7 +207,7 @@ public class RouteMapActivityNew extends SherlockMapActivity implements OnPlaceS
 
 	@Override
 	public void onPlaceSelected(String placeId) {
-		final Intent intent = new Intent(this, NewRouteDetailsActivity.class);
+		final Intent intent = new Intent(this, RouteDetailsActivity.class);
 		intent.putExtra("com.elrinor.ivn.intent.EXTRA_PLACE_ID", placeId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		finish();
@@ -222,6 +223,7 @@ public class RouteMapActivityNew extends SherlockMapActivity implements OnPlaceS
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.menu_map, menu);
+		getSupportMenuInflater().inflate(R.menu.menu_route_map, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	

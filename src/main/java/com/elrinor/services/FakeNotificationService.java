@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 
 import com.elrinor.Place;
-import com.elrinor.activities.NewRouteDetailsActivity;
+import com.elrinor.activities.RouteDetailsActivity;
 import com.elrinor.ivn.R;
 import com.elrinor.providers.PlacesContentProvider;
 
@@ -76,7 +76,7 @@ public class FakeNotificationService extends IntentService
 			data.putString("com.elrinor.ivn.intent.EXTRA_ROUTE_ID", routeId);
 			data.putString("com.elrinor.ivn.intent.EXTRA_PLACE_ID", place.placeId);
 			data.putBoolean("com.elrinor.ivn.intent.EXTRA_SHOW_ALERT", true);
-			Intent notificationIntent = new Intent(this, NewRouteDetailsActivity.class);
+			Intent notificationIntent = new Intent(this, RouteDetailsActivity.class);
 			notificationIntent.putExtras(data);
 		    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    notification.setLatestEventInfo(this, tickerText, contentText, contentIntent);

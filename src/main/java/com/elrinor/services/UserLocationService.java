@@ -23,7 +23,7 @@ import android.os.Vibrator;
 import android.widget.Toast;
 
 import com.elrinor.GeoFence;
-import com.elrinor.activities.NewRouteDetailsActivity;
+import com.elrinor.activities.RouteDetailsActivity;
 import com.elrinor.ivn.R;
 import com.elrinor.providers.PlacesContentProvider;
 import com.elrinor.utils.LastKnownLocationHelper;
@@ -185,7 +185,7 @@ public class UserLocationService extends Service implements LocationListener {
         if (hasAlert) {
             extras.putBoolean("com.elrinor.ivn.intent.EXTRA_SHOW_ALERT", true);
         }
-        Intent contentIntent = new Intent(this, NewRouteDetailsActivity.class);
+        Intent contentIntent = new Intent(this, RouteDetailsActivity.class);
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         contentIntent.putExtras(extras);

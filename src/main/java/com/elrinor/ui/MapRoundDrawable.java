@@ -8,7 +8,7 @@ import com.elrinor.ivn.R;
 /*
  * Draw a round bitmap pin with pictures on Android map
  */
-public class MapRoundDrawable extends MapPinDrawable {
+public class MapRoundDrawable extends PinDrawable {
 	
 	public MapRoundDrawable(Resources res, int color, int iconResId) {
 		super(res, color, iconResId);
@@ -27,6 +27,6 @@ public class MapRoundDrawable extends MapPinDrawable {
 		
 		// These replace whatever the parent set for the same fields.
 		mBase = BitmapFactory.decodeResource(res, R.drawable.map_round_base);
-		mPin = BitmapFactory.decodeResource(res, R.drawable.map_round_pin);
+		mContent = BitmapFactory.decodeResource(res, R.drawable.map_round_pin);
 	}
 }

@@ -1,0 +1,5 @@
+package com.elrinor.interfaces;
+
+public interface OnPlaceSelectedListener {
+	void onPlaceSelected(String placeId);
+}

@@ -1,0 +1,5 @@
+package com.elrinor.interfaces;
+
+public interface OnPlaceUpdatedListener {
+	void onPlaceUpdated(String placeId);
+}

@@ -1,0 +1,28 @@
+// Plain stand-in for the Google Maps v1 class com.google.android.maps.OverlayItem (the Maps v1
+// library is not served): a point with a title and a snippet.
+package com.google.android.maps;
+
+public class OverlayItem {
+
+	protected final GeoPoint mPoint;
+	protected final String mTitle;
+	protected final String mSnippet;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		mPoint = point;
+		mTitle = title;
+		mSnippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return mPoint;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public String getSnippet() {
+		return mSnippet;
+	}
+}
