@@ -229,7 +229,7 @@ public class RouteDetailsActivity extends SherlockFragmentActivity implements
 		public void onReceive(Context context, Intent intent) {
 			final Intent alertIntent = new Intent(context, RouteDetailsActivity.class).putExtras(intent)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			context.startActivity(alertIntent);
+			startActivity(alertIntent);
 		}
 	};
 

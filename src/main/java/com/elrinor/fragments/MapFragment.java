@@ -196,8 +196,8 @@ public class MapFragment extends SherlockFragment
 				maxLon = Math.max(maxLon, placeLocLon);
 				
 				// The place passed in arguments is tapped, so its balloon opens once it is on the
-				// map.
-				if (placeId.equalsIgnoreCase(selectedPlaceId))
+				// map, unless another balloon was open before this reload.
+				if (balloonPlaceId == null && placeId.equalsIgnoreCase(selectedPlaceId))
 					mapOverlay.onTap(point, mapView);
 			}
 

@@ -203,6 +203,38 @@ public class QuizDialogFragment extends SherlockDialogFragment implements Loader
                         answers.addView(answer);
                     }
 
+                    // Set OK button listener (also after a restored wrong answer)
+                    btnOK.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // -1 is what RadioGroup returns when nothing is selected, so a
+                            // click with no choice does nothing.
+                            if (answers.getCheckedRadioButtonId() != -1) {
+                                final String answerId = q.answers[answers.getCheckedRadioButtonId()].questionAnswerId;
+                                // Compare and verify the answer
+                                ContentValues values = new ContentValues();
+                                values.put("quiz_id", q.quizId);
+                                values.put("question_id", q.questionId);
+                                values.put("is_answered", true);
+                                values.put("answer_id", answerId);
+                                String where = "quiz_id = ? AND question_id = ?";
+                                String[] whereArgs = new String[] { String.valueOf(q.quizId), String.valueOf(q.questionId) };
+                                // The code updates first and inserts only when no row matched.
+                                // This keeps one row per quiz and question pair, and a later
+                                // click overwrites the earlier answer.
+                                int updatedRows = getActivity().getContentResolver().update(QuizContentProvider.CONTENT_URI, values, where, whereArgs);
+                                if (updatedRows == 0) {
+                                    getActivity().getContentResolver().insert(QuizContentProvider.CONTENT_URI, values);
+                                }
+                                boolean isCorrect = (answerId != null && answerId.equalsIgnoreCase(q.correctAnswerId));
+                                message.setText(isCorrect ? R.string.label_answer_correct : R.string.label_answer_wrong);
+                                message.setTextColor(isCorrect ? getResources().getColor(R.color.message_correct) : getResources().getColor(R.color.message_wrong));
+
+                                btnOK.setEnabled(!isCorrect);
+                                btnOK.setVisibility(isCorrect ? View.GONE : View.VISIBLE);
+                            }
+                        }
+                    });
                     // If answered show user choice
                     if (isAnswered) {
                         // The id match ignores case, and a null saved answer_id counts as wrong.
@@ -231,38 +263,6 @@ public class QuizDialogFragment extends SherlockDialogFragment implements Loader
                     } else {
                         // else clear the selection
                         answers.clearCheck();
-                        // Set OK button listener
-                        btnOK.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // -1 is what RadioGroup returns when nothing is selected, so a
-                                // click with no choice does nothing.
-                                if (answers.getCheckedRadioButtonId() != -1) {
-                                    final String answerId = q.answers[answers.getCheckedRadioButtonId()].questionAnswerId;
-                                    // Compare and verify the answer
-                                    ContentValues values = new ContentValues();
-                                    values.put("quiz_id", q.quizId);
-                                    values.put("question_id", q.questionId);
-                                    values.put("is_answered", true);
-                                    values.put("answer_id", answerId);
-                                    String where = "quiz_id = ? AND question_id = ?";
-                                    String[] whereArgs = new String[] { String.valueOf(q.quizId), String.valueOf(q.questionId) };
-                                    // The code updates first and inserts only when no row matched.
-                                    // This keeps one row per quiz and question pair, and a later
-                                    // click overwrites the earlier answer.
-                                    int updatedRows = getActivity().getContentResolver().update(QuizContentProvider.CONTENT_URI, values, where, whereArgs);
-                                    if (updatedRows == 0) {
-                                        getActivity().getContentResolver().insert(QuizContentProvider.CONTENT_URI, values);
-                                    }
-                                    boolean isCorrect = (answerId != null && answerId.equalsIgnoreCase(q.correctAnswerId));
-                                    message.setText(isCorrect ? R.string.label_answer_correct : R.string.label_answer_wrong);
-                                    message.setTextColor(isCorrect ? getResources().getColor(R.color.message_correct) : getResources().getColor(R.color.message_wrong));
-
-                                    btnOK.setEnabled(!isCorrect);
-                                    btnOK.setVisibility(isCorrect ? View.GONE : View.VISIBLE);
-                                }
-                            }
-                        });
                         // Clears any verdict left from an earlier delivery.
                         message.setText("");
                     }

@@ -221,9 +221,9 @@ public class UserLocationService extends Service implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
         if (LocationManager.GPS_PROVIDER.equals(provider)) {
-            // Stops listening while GPS is off. onProviderEnabled resumes at the fast 10 s / 5 m
-            // rate whether or not any geofences were loaded.
-            mLocationManager.removeUpdates(this);
+            // A disabled provider sends no updates; the listener stays registered so that
+            // onProviderEnabled resumes at the fast 10 s / 5 m rate whether or not any geofences
+            // were loaded.
             Toast.makeText(this,getResources()
                     .getString(R.string.toast_gps_error),Toast.LENGTH_LONG).show();
         }
