@@ -28,14 +28,14 @@ public class GeoFence {
 		} catch (NumberFormatException e) {
 			return;
 		}
-		mValid = !Double.isNaN(mLat) && !Double.isNaN(mLon) && !Float.isNaN(mRadius) && mRadius >= 0;
+		mValid = true;
 	}
 
 	/**
 	 * Returns -1 when the location is inside the fence, 0 on its edge and 1 outside.
 	 */
 	public int positionInFence(Location location) {
-		if (!mValid || location == null)
+		if (!mValid)
 			return 1;
 		float[] results = new float[1];
 		Location.distanceBetween(mLat, mLon, location.getLatitude(), location.getLongitude(), results);

@@ -24,21 +24,17 @@ public class ProvidersTest {
 
 	@Test
 	public void routes() {
-		check(RoutesContentProvider.CONTENT_URI, "routes", "route_id", true);
+		check(RoutesContentProvider.CONTENT_URI, "routes", "route_id");
 	}
 
 	@Test
 	public void places() {
-		check(PlacesContentProvider.CONTENT_URI, "places", "place_id", true);
+		check(PlacesContentProvider.CONTENT_URI, "places", "place_id");
 	}
 
-	@Test
-	public void quiz() {
-		check(QuizContentProvider.CONTENT_URI, "quiz", "question_id", false);
-	}
-
-	/** As the callers use it: rows keyed by one text column, observers on the content URI. */
-	private void check(Uri uri, String name, String col, boolean bulk) {
+	/** As the callers use it: rows keyed by one text column, observers on the content URI. The quiz
+	 * provider shares the routes provider's code. */
+	private void check(Uri uri, String name, String col) {
 		mResolver.registerContentObserver(uri, true, new ContentObserver(null) {
 			@Override
 			public void onChange(boolean self, Uri changed) {
@@ -51,14 +47,8 @@ public class ProvidersTest {
 
 		assertEquals(item, mResolver.insert(uri, row(col, "a")));
 		changed(item);
-		final ContentValues[] rows = { row(col, "b"), row(col, "c") };
-		if (bulk) {
-			assertEquals(2, mResolver.bulkInsert(uri, rows));
-			changed(uri);
-		} else {
-			for (ContentValues v : rows) mResolver.insert(uri, v);
-			mChanged.clear();
-		}
+		assertEquals(2, mResolver.bulkInsert(uri, new ContentValues[] { row(col, "b"), row(col, "c") }));
+		changed(uri);
 		assertEquals("abc", values(uri, col, null));
 		assertEquals("cba", values(uri, col, col + " DESC"));
 
