@@ -7,6 +7,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.elrinor.activities.RoutesActivity;
+import com.elrinor.ivn.R;
 
 
 import contentserver.ContentServer;
@@ -61,6 +65,18 @@ public final class Host {
 			}
 			idle();
 		}
+	}
+
+	/** Starts the launcher, runs the sync it starts and taps the route in this row. */
+	public static Intent openRoute(int row) throws Exception {
+		startServer();
+		final RoutesActivity routes = Robolectric.buildActivity(RoutesActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		runServices();
+		final ListView list = (ListView) routes.findViewById(R.id.list);
+		waitFor(() -> list.getCount() == 2);
+		list.performItemClick(null, row, list.getItemIdAtPosition(row));
+		return shadowOf(routes).getNextStartedActivity();
 	}
 
 	/** Lets the main looper run until the condition holds (loaders finish on other threads). */

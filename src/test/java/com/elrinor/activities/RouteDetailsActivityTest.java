@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrinor.Host;
@@ -43,14 +42,7 @@ public class RouteDetailsActivityTest {
 
 	/** Launcher, sync, then the tapped route's details as the launcher opens them. */
 	private RouteDetailsActivity open(int row, String placeId) throws Exception {
-		Host.startServer();
-		final RoutesActivity routes = Robolectric.buildActivity(RoutesActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		Host.runServices();
-		final ListView list = (ListView) routes.findViewById(R.id.list);
-		Host.waitFor(() -> list.getCount() == 2);
-		list.performItemClick(null, row, list.getItemIdAtPosition(row));
-		final Intent intent = shadowOf(routes).getNextStartedActivity();
+		final Intent intent = Host.openRoute(row);
 		if (placeId != null) intent.putExtra(X + "EXTRA_PLACE_ID", placeId);
 		// The first visit fetches the details; the second shows them with no reload racing the test.
 		for (int visit = 0; visit < 2; visit++) {

@@ -31,15 +31,8 @@ public class RouteMapActivityNewTest {
 
 	@Test
 	public void detailsMapItemShowsPinsAndBalloonOpensPlace() throws Exception {
-		Host.startServer();
-		final RoutesActivity routes = Robolectric.buildActivity(RoutesActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		Host.runServices();
-		final ListView list = (ListView) routes.findViewById(R.id.list);
-		Host.waitFor(() -> list.getCount() == 2);
-		list.performItemClick(null, 0, list.getItemIdAtPosition(0));
 		final RouteDetailsActivity details = Robolectric.buildActivity(RouteDetailsActivity.class,
-				shadowOf(routes).getNextStartedActivity()).setup().get();
+				Host.openRoute(0)).setup().get();
 		shadowOf(details).clickMenuItem(R.id.action_map);
 		final RouteMapActivityNew map = Robolectric.buildActivity(RouteMapActivityNew.class,
 				shadowOf(details).getNextStartedActivity()).setup().get();
