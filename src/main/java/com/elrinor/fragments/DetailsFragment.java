@@ -282,6 +282,7 @@ public class DetailsFragment extends SherlockFragment implements
 					// Dot size in pixels; for example, a scale of 1.5 gives 12 * 1.5 = 18.
 					int dimens = (int) (12 * Constants.DISPLAY_SCALE);
 					ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(dimens, dimens);
+					indicator.clearCheck();
 					indicator.removeAllViews();
 					// A single group gets no dots.
 					if (items.length > 1) {

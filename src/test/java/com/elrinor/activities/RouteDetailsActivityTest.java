@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.elrinor.Host;
@@ -98,7 +100,13 @@ public class RouteDetailsActivityTest {
 		final Gallery g = cover(p);
 		Host.waitFor(() -> image(g, 0) == -1);
 		assertEquals(2, g.getCount());
-		assertEquals(2, ((ViewGroup) p.findViewById(R.id.indicator)).getChildCount());
+		final RadioGroup dots = (RadioGroup) p.findViewById(R.id.indicator);
+		assertEquals(2, dots.getChildCount());
+		// A stored change of the place (as the details sync makes) reloads the page's dots.
+		final View dot = dots.getChildAt(0);
+		setPlace("101", "is_locked", "0");
+		Host.waitFor(() -> dots.getChildAt(0) != dot);
+		assertTrue(((RadioButton) dots.getChildAt(0)).isChecked());
 		assertEquals("Market Square seen from the town hall steps.", caption(p));
 		assertEquals(View.VISIBLE, vis(p, R.id.btn_play));
 		assertEquals(View.GONE, vis(p, R.id.btn_video));
@@ -218,10 +226,10 @@ public class RouteDetailsActivityTest {
 		open(0, "103");
 		final View p = page(2);
 		for (String json : new String[] { "{broken", "[]", null }) {
-			setMedia(json);
+			setPlace("103", "media_items", json);
 			Host.waitFor(() -> vis(p, R.id.content) == View.INVISIBLE);
 			assertEquals(View.GONE, vis(p, R.id.empty));
-			setMedia("[[{'type':'image','source':'NULL'},{'type':'text','source':'null'},"
+			setPlace("103", "media_items", "[[{'type':'image','source':'NULL'},{'type':'text','source':'null'},"
 					+ "{'type':'audio','source':''},{'type':'video','source':'Null'}]]");
 			Host.waitFor(() -> vis(p, R.id.content) == View.VISIBLE && cover(p).getChildCount() > 0);
 			assertEquals(R.drawable.img_generic, image(cover(p), 0));
@@ -231,9 +239,9 @@ public class RouteDetailsActivityTest {
 		}
 	}
 
-	private void setMedia(String json) {
+	private void setPlace(String placeId, String column, String value) {
 		final ContentValues values = new ContentValues();
-		values.put("media_items", json);
-		mDetails.get().getContentResolver().update(PlacesContentProvider.CONTENT_URI, values, "place_id = ?", new String[] { "103" });
+		values.put(column, value);
+		mDetails.get().getContentResolver().update(PlacesContentProvider.CONTENT_URI, values, "place_id = ?", new String[] { placeId });
 	}
 }
