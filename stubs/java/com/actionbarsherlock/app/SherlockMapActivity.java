@@ -3,11 +3,7 @@
 // so the Sherlock menu callbacks (including android.R.id.home) reach the subclass.
 package com.actionbarsherlock.app;
 
-import android.content.res.Configuration;
-import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 
 import com.actionbarsherlock.ActionBarSherlock;
@@ -37,87 +33,6 @@ public abstract class SherlockMapActivity extends MapActivity implements OnCreat
 
 	public MenuInflater getSupportMenuInflater() {
 		return getSherlock().getMenuInflater();
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		getSherlock().dispatchConfigurationChanged(newConfig);
-	}
-
-	@Override
-	protected void onPostCreate(Bundle savedInstanceState) {
-		getSherlock().dispatchPostCreate(savedInstanceState);
-		super.onPostCreate(savedInstanceState);
-	}
-
-	@Override
-	protected void onPostResume() {
-		super.onPostResume();
-		getSherlock().dispatchPostResume();
-	}
-
-	@Override
-	protected void onPause() {
-		getSherlock().dispatchPause();
-		super.onPause();
-	}
-
-	@Override
-	protected void onStop() {
-		getSherlock().dispatchStop();
-		super.onStop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		getSherlock().dispatchDestroy();
-		super.onDestroy();
-	}
-
-	@Override
-	protected void onTitleChanged(CharSequence title, int color) {
-		getSherlock().dispatchTitleChanged(title, color);
-		super.onTitleChanged(title, color);
-	}
-
-	@Override
-	public final boolean onMenuOpened(int featureId, android.view.Menu menu) {
-		return getSherlock().dispatchMenuOpened(featureId, menu) || super.onMenuOpened(featureId, menu);
-	}
-
-	@Override
-	public void onPanelClosed(int featureId, android.view.Menu menu) {
-		getSherlock().dispatchPanelClosed(featureId, menu);
-		super.onPanelClosed(featureId, menu);
-	}
-
-	@Override
-	public boolean dispatchKeyEvent(KeyEvent event) {
-		return getSherlock().dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
-	}
-
-	@Override
-	public void invalidateOptionsMenu() {
-		getSherlock().dispatchInvalidateOptionsMenu();
-	}
-
-	public void supportInvalidateOptionsMenu() {
-		invalidateOptionsMenu();
-	}
-
-	@Override
-	public void openOptionsMenu() {
-		if (!getSherlock().dispatchOpenOptionsMenu()) {
-			super.openOptionsMenu();
-		}
-	}
-
-	@Override
-	public void closeOptionsMenu() {
-		if (!getSherlock().dispatchCloseOptionsMenu()) {
-			super.closeOptionsMenu();
-		}
 	}
 
 	@Override
@@ -172,22 +87,7 @@ public abstract class SherlockMapActivity extends MapActivity implements OnCreat
 	}
 
 	@Override
-	public void setContentView(int layoutResId) {
-		getSherlock().setContentView(layoutResId);
-	}
-
-	@Override
 	public void setContentView(View view) {
 		getSherlock().setContentView(view);
-	}
-
-	@Override
-	public void setContentView(View view, LayoutParams params) {
-		getSherlock().setContentView(view, params);
-	}
-
-	@Override
-	public void addContentView(View view, LayoutParams params) {
-		getSherlock().addContentView(view, params);
 	}
 }
