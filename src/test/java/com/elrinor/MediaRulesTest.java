@@ -2,6 +2,7 @@ package com.elrinor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.elrinor.adapters.MediaGridAdapter;
 import com.elrinor.ivn.R;
 import com.elrinor.utils.ImageLoader;
 import com.elrinor.view.AudioPlayer;
@@ -52,6 +54,19 @@ public class MediaRulesTest {
 		loader.clearCache();
 		loader.displayImage(MEDIA + "img1.png", second, R.drawable.img_error);
 		assertEquals(R.drawable.img_progress, res(second));
+	}
+
+	@Test
+	public void gridCellWithoutImageDropsTheRecycledPicture() {
+		final Media image = new Media(), text = new Media();
+		image.type = "image";
+		image.source = MEDIA + "img1.png";
+		text.type = "text";
+		text.source = "Caption";
+		final MediaGridAdapter grid = new MediaGridAdapter(mContext, new Media[][] { { image }, { text } });
+		final View cell = grid.getView(0, null, null);
+		grid.getView(1, cell, null);
+		assertNull(((ImageView) cell.findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test

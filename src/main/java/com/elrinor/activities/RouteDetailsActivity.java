@@ -77,7 +77,8 @@ public class RouteDetailsActivity extends SherlockFragmentActivity implements
 		super.onNewIntent(newIntent);
 		setIntent(newIntent);
 		mSelectedPlaceId = newIntent.getStringExtra("com.elrinor.ivn.intent.EXTRA_PLACE_ID");
-		mPager.setCurrentItem(mAdapter.getPlacePosition(mSelectedPlaceId), true);
+		// Before the places have loaded, onLoadFinished opens mSelectedPlaceId instead.
+		if (mAdapter != null) mPager.setCurrentItem(mAdapter.getPlacePosition(mSelectedPlaceId), true);
 		if (getIntent().getBooleanExtra("com.elrinor.ivn.intent.EXTRA_SHOW_ALERT", false)) {
 			showAlertOnNextResume = true;
 		}

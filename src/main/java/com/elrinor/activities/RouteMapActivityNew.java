@@ -159,7 +159,9 @@ public class RouteMapActivityNew extends SherlockMapActivity implements OnPlaceS
 	@Override
 	protected void onResume() {
 		super.onResume();
-		myLocationOverlay.enableMyLocation();
+		if (mSharedPreferences.getBoolean(getString(R.string.pref_map_gps), true)) {
+			myLocationOverlay.enableMyLocation();
+		}
 
 		// Restore map center and zoom level.
 		if (mSharedPreferences.contains(getString(R.string.pref_map_zoom))

@@ -22,7 +22,7 @@ public class VideoActivity extends SherlockFragmentActivity implements MediaPlay
 	private VideoView video;
 	private MediaController controller;
 	/**
-	 * A value of -1 means no saved position, so onResume seeks only after a position has been
+	 * A value of -1 means no saved position, so onResume seeks only once after a position has been
 	 * restored from saved state.
 	 */
 	private int position = -1;
@@ -80,7 +80,7 @@ public class VideoActivity extends SherlockFragmentActivity implements MediaPlay
 		// These keys must match the ones read in onCreate so a recreated activity resumes at the
 		// same point and play state.
 		outState.putInt("com.elrinor.ivn.intent.EXTRA_VIDEO_POSITION", video.getCurrentPosition());
-		outState.putBoolean("com.elrinor.ivn.intent.EXTRA_VIDEO_IS_PLAYING", video.isPlaying());
+		outState.putBoolean("com.elrinor.ivn.intent.EXTRA_VIDEO_IS_PLAYING", wasPlaying);
 	}
 
 	@Override
@@ -95,12 +95,15 @@ public class VideoActivity extends SherlockFragmentActivity implements MediaPlay
 		super.onResume();
 		if (wasPlaying) video.start();
 		if (position != -1) video.seekTo(position);
+		position = -1;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (video.isPlaying()) video.pause();
+		// Kept before pausing, so the saved state and the next resume see the play state.
+		wasPlaying = video.isPlaying();
+		if (wasPlaying) video.pause();
 	}
 
 	@Override

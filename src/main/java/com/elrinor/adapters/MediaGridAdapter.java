@@ -80,9 +80,9 @@ public class MediaGridAdapter extends BaseAdapter {
 				}
 			}
 		}
-		if (imageUrl != null) {
-			loader.displayImage(imageUrl, holder.image, 0);
-		}
+		// A row without an image (null url) clears a recycled cell's picture and any load still
+		// running for it.
+		loader.displayImage(imageUrl, holder.image, 0);
 		if (text != null) {
 			holder.text.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
 			holder.text.setVisibility(View.VISIBLE);

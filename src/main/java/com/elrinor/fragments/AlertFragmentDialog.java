@@ -82,6 +82,7 @@ public class AlertFragmentDialog extends DialogFragment implements
       	video.requestFocus();
       	video.setOnErrorListener(this);
       	video.setOnCompletionListener(this);
+      	video.setOnPreparedListener(this);
 
 		builder.setTitle(title);
 		builder.setView(video);
@@ -104,7 +105,7 @@ public class AlertFragmentDialog extends DialogFragment implements
 		// Relies on onCreateDialog having created the view first, since video is not null-checked
 		// here.
 		outState.putInt("com.elrinor.ivn.intent.EXTRA_VIDEO_POSITION", video.getCurrentPosition());
-		outState.putBoolean("com.elrinor.ivn.intent.EXTRA_VIDEO_IS_PLAYING", video.isPlaying());
+		outState.putBoolean("com.elrinor.ivn.intent.EXTRA_VIDEO_IS_PLAYING", wasPlaying);
 	}
 
 	@Override
@@ -130,7 +131,9 @@ public class AlertFragmentDialog extends DialogFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (video.isPlaying()) {
+		// Kept before pausing, so the saved state sees whether the video was playing.
+		wasPlaying = video.isPlaying();
+		if (wasPlaying) {
 			video.pause();
 		}
 	}

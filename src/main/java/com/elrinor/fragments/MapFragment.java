@@ -110,7 +110,8 @@ public class MapFragment extends SherlockFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		myLocationOverlay.enableMyLocation();
+		if (prefs.getBoolean(getString(R.string.pref_map_gps), true))
+			myLocationOverlay.enableMyLocation();
 	}
 
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -144,6 +145,8 @@ public class MapFragment extends SherlockFragment
 				}
 
 			mapView.getOverlays().clear();
+			// A redelivered cursor is already past its last row.
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				final String placeId = cursor.getString(cursor.getColumnIndex("place_id"));
 				final String placeName = cursor.getString(cursor.getColumnIndex("name"));

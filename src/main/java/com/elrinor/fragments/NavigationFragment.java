@@ -139,7 +139,8 @@ public class NavigationFragment extends SherlockFragment implements
 							if (!c.moveToNext())
 								break;
 						}
-						navigator.setSelection(position);
+						// An id that is not among the rows leaves the selection as it is.
+						if (position < c.getCount()) navigator.setSelection(position);
 						c.moveToPosition(savedPosition);
 					} else {
 						c.moveToPosition(savedPosition);

@@ -259,7 +259,8 @@ public class QuizDialogFragment extends SherlockDialogFragment implements Loader
                             }
                         }
                         // If answer is correct disable all answers
-                        if (isCorrect) answers.setEnabled(false);
+                        if (isCorrect)
+                            for (int i = 0; i < answers.getChildCount(); i++) answers.getChildAt(i).setEnabled(false);
                     } else {
                         // else clear the selection
                         answers.clearCheck();

@@ -192,6 +192,38 @@ public class QuizFragment extends Fragment implements LoaderManager.LoaderCallba
                         answers.addView(answer);
                     }
 
+                    // Set OK button listener (also after a restored wrong answer)
+                    btnOK.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // RadioGroup reports -1 when no button is checked; nothing is
+                            // saved then.
+                            if (answers.getCheckedRadioButtonId() != -1) {
+                                final String answerId = q.answers[answers.getCheckedRadioButtonId()].questionAnswerId;
+                                // Compare and verify the answer
+                                ContentValues values = new ContentValues();
+                                values.put("quiz_id", q.quizId);
+                                values.put("question_id", q.questionId);
+                                values.put("is_answered", true);
+                                values.put("answer_id", answerId);
+                                String where = "quiz_id = ? AND question_id = ?";
+                                String[] whereArgs = new String[] { String.valueOf(q.quizId), String.valueOf(q.questionId) };
+                                // Update runs first and insert only when zero rows changed, so
+                                // a repeat answer replaces the stored one instead of adding a
+                                // row.
+                                int updatedRows = getActivity().getContentResolver().update(QuizContentProvider.CONTENT_URI, values, where, whereArgs);
+                                if (updatedRows == 0) {
+                                    getActivity().getContentResolver().insert(QuizContentProvider.CONTENT_URI, values);
+                                }
+                                boolean isCorrect = (answerId != null && answerId.equalsIgnoreCase(q.correctAnswerId));
+                                message.setText(isCorrect ? R.string.label_answer_correct : R.string.label_answer_wrong);
+                                message.setTextColor(isCorrect ? getResources().getColor(R.color.message_correct) : getResources().getColor(R.color.message_wrong));
+
+                                btnOK.setEnabled(!isCorrect);
+                                btnOK.setVisibility(isCorrect ? View.GONE : View.VISIBLE);
+                            }
+                        }
+                    });
                     // If answered show user choice
                     if (isAnswered) {
                         // Comparison is case-insensitive; a null saved answer_id is never correct.
@@ -212,42 +244,11 @@ public class QuizFragment extends Fragment implements LoaderManager.LoaderCallba
                             }
                         }
                         // If answer is correct disable all answers
-                        if (isCorrect) answers.setEnabled(false);
+                        if (isCorrect)
+                            for (int i = 0; i < answers.getChildCount(); i++) answers.getChildAt(i).setEnabled(false);
                     } else {
                         // else clear the selection
                         answers.clearCheck();
-                        // Set OK button listener
-                        btnOK.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // RadioGroup reports -1 when no button is checked; nothing is
-                                // saved then.
-                                if (answers.getCheckedRadioButtonId() != -1) {
-                                    final String answerId = q.answers[answers.getCheckedRadioButtonId()].questionAnswerId;
-                                    // Compare and verify the answer
-                                    ContentValues values = new ContentValues();
-                                    values.put("quiz_id", q.quizId);
-                                    values.put("question_id", q.questionId);
-                                    values.put("is_answered", true);
-                                    values.put("answer_id", answerId);
-                                    String where = "quiz_id = ? AND question_id = ?";
-                                    String[] whereArgs = new String[] { String.valueOf(q.quizId), String.valueOf(q.questionId) };
-                                    // Update runs first and insert only when zero rows changed, so
-                                    // a repeat answer replaces the stored one instead of adding a
-                                    // row.
-                                    int updatedRows = getActivity().getContentResolver().update(QuizContentProvider.CONTENT_URI, values, where, whereArgs);
-                                    if (updatedRows == 0) {
-                                        getActivity().getContentResolver().insert(QuizContentProvider.CONTENT_URI, values);
-                                    }
-                                    boolean isCorrect = (answerId != null && answerId.equalsIgnoreCase(q.correctAnswerId));
-                                    message.setText(isCorrect ? R.string.label_answer_correct : R.string.label_answer_wrong);
-                                    message.setTextColor(isCorrect ? getResources().getColor(R.color.message_correct) : getResources().getColor(R.color.message_wrong));
-
-                                    btnOK.setEnabled(!isCorrect);
-                                    btnOK.setVisibility(isCorrect ? View.GONE : View.VISIBLE);
-                                }
-                            }
-                        });
                         // Removes a verdict shown by a previous delivery.
                         message.setText("");
                     }

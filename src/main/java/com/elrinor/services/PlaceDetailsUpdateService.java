@@ -84,10 +84,12 @@ public class PlaceDetailsUpdateService extends IntentService
 					mediaItems = responseObject.get("media").toString();
 					questions = responseObject.get("questions").toString();
 				}
-				catch(JsonSyntaxException e)
+				catch(JsonSyntaxException | IllegalStateException e)
 				{
 					Log.e(TAG, e.getMessage());
 					e.printStackTrace();
+					// Nothing is stored, so the next visit fetches the details again.
+					return;
 				}
 				
 				//save to the database and sent broadcast update

@@ -84,7 +84,7 @@ public class PlacesUpdateService extends IntentService
 				JsonObject responseObject = jsonParser.parse(jsonData).getAsJsonObject();
 				places =  gson.fromJson(responseObject.get("places"), Place[].class);
 			}
-			catch(JsonSyntaxException e)
+			catch(JsonSyntaxException | IllegalStateException e)
 			{
 				Log.e(TAG, e.getMessage());
 				e.printStackTrace();
@@ -133,10 +133,10 @@ public class PlacesUpdateService extends IntentService
 			
 			// Sent whenever a response arrived, even if no places could be parsed from it.
 			sendBroadcast(new Intent("com.elrinor.ivn.intent.ACTION_PLACES_UPDATED"));
-			//update related route has_places field
+			//update related route has_places field, only once its places are stored
 			ContentValues values = new ContentValues();
 			values.put("has_places", true);
-			mContentResolver.update(RoutesContentProvider.CONTENT_URI, values, "route_id = ?", new String[] { String.valueOf(routeId) });
+			if (places != null) mContentResolver.update(RoutesContentProvider.CONTENT_URI, values, "route_id = ?", new String[] { String.valueOf(routeId) });
 		}
 	}
 

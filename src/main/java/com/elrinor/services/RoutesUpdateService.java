@@ -75,8 +75,7 @@ public class RoutesUpdateService extends IntentService {
                 false);
         if (forceUpdate || shouldUpdate()) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-            // Falls back to user id "3" when none is stored. checkFreshness only ever queries rows
-            // with user_id 3.
+            // Falls back to user id "3" when none is stored, as checkFreshness does.
             String userId = sp.getString(getString(R.string.pref_user_id), "3");
             String urlFmt = intent.getStringExtra("com.elrinor.ivn.intent.EXTRA_URL");
             // The user id is appended to the URL extra as is. For example, an extra ending in
@@ -94,11 +93,11 @@ public class RoutesUpdateService extends IntentService {
                 JsonObject rootObj = new JsonParser().parse(jsonStr).getAsJsonObject();
                 JsonElement routesElement = rootObj.get("routes");
                 routes = gson.fromJson(routesElement, Route[].class);
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | IllegalStateException e) {
                 Log.e(TAG, e.getMessage());
                 e.printStackTrace();
             }
-            // routes stays null when parsing throws JsonSyntaxException or the root has no
+            // routes stays null when the body does not parse as an object or the root has no
             // "routes" value. In both cases the existing rows are kept.
             if (routes == null)
                 return; // TODO propagate network error
@@ -120,9 +119,6 @@ public class RoutesUpdateService extends IntentService {
                 cv[i].put("distance", distance);
                 cv[i].put("timestamp",
                         mCurrentUpdateTime);
-                // start places update service
-                startService(new Intent(this, PlacesUpdateService.class)
-                        .putExtra("com.elrinor.ivn.intent.EXTRA_ROUTE_ID", routes[i].routeId));
             }
             // remove routes from earlier updates before inserting the new ones
             mContentResolver.delete(RoutesContentProvider.CONTENT_URI,
@@ -130,6 +126,10 @@ public class RoutesUpdateService extends IntentService {
             // Runs after the delete, which removed every row whose timestamp differs from this
             // run's. An empty routes array therefore clears all routes and inserts nothing.
             mContentResolver.bulkInsert(RoutesContentProvider.CONTENT_URI, cv);
+            // start places update services once the routes they mark with has_places are stored
+            for (Route route : routes)
+                startService(new Intent(this, PlacesUpdateService.class)
+                        .putExtra("com.elrinor.ivn.intent.EXTRA_ROUTE_ID", route.routeId));
         }
     }
 
@@ -155,14 +155,16 @@ public class RoutesUpdateService extends IntentService {
     }
 
     /**
-     * Returns true (update needed) when no user-3 route with has_places = 1 exists, or when the
-     * newest one is older than 2 * 60 * 60 * 1000 = 7,200,000 ms, which is two hours.
+     * Returns true (update needed) when no route of the stored user (default 3) with has_places = 1
+     * exists, or when the newest one is older than 2 * 60 * 60 * 1000 = 7,200,000 ms, which is two
+     * hours.
      */
     private boolean checkFreshness() {
         ContentResolver cr = mContentResolver;
         Cursor c = cr.query(RoutesContentProvider.CONTENT_URI,
                 new String[] { "timestamp" },
-                "user_id"+" = 3 AND "+"has_places"+" = 1", null,
+                "user_id"+" = ? AND "+"has_places"+" = 1", new String[] { PreferenceManager
+                        .getDefaultSharedPreferences(this).getString(getString(R.string.pref_user_id), "3") },
                 "timestamp"+" DESC");
         boolean fresh = false;
         if (c.moveToFirst()) {

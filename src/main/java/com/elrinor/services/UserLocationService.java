@@ -29,6 +29,7 @@ import com.elrinor.providers.PlacesContentProvider;
 import com.elrinor.utils.LastKnownLocationHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Started service that listens to GPS for one route and unlocks and announces a place when a
@@ -39,6 +40,8 @@ public class UserLocationService extends Service implements LocationListener {
     private LocationManager mLocationManager;
     private NotificationManager mNotificationManager;
     private ArrayList<GeoFence> geoFences;
+    /** Places whose fence holds the user now; each is unlocked and announced once per entry. */
+    private final HashSet<String> insidePlaceIds = new HashSet<String>();
     private String routeId;
     /**
      * With geofences, updates come every 10 s or 5 m. Without them, every 120 s or 50 m.
@@ -141,13 +144,15 @@ public class UserLocationService extends Service implements LocationListener {
 
     private void checkPositionInFences(Location location) {
         for (GeoFence fence : geoFences) {
-            // Only a result of -1 acts. Nothing records that a place was already handled, so every
-            // update that yields -1 unlocks and notifies again.
+            // Only entering a fence (-1 after being outside) acts; leaving it (1) lets the next
+            // entry act again.
             int inside = fence.positionInFence(location);
-            if (inside == -1) {
+            if (inside == -1 && insidePlaceIds.add(fence.placeId)) {
                 unlockPlace(fence.placeId);
                 // pop notification
                 notifyUser(fence);
+            } else if (inside == 1) {
+                insidePlaceIds.remove(fence.placeId);
             }
         }
     }

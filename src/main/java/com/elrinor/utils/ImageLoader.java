@@ -49,7 +49,8 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Shows the image at url in view, or errorResId (0 = none) when it cannot be loaded.
+	 * Shows the image at url in view, or errorResId (0 = none) when it cannot be loaded. A null url
+	 * shows nothing and drops an earlier load for the view.
 	 */
 	public void displayImage(final String url, final ImageView view, final int errorResId) {
 		mViews.put(view, url);
@@ -58,7 +59,7 @@ public class ImageLoader {
 			view.setImageBitmap(bitmap);
 			return;
 		}
-		if (mStubResId != 0)
+		if (mStubResId != 0 && url != null)
 			view.setImageResource(mStubResId);
 		else
 			view.setImageDrawable(null);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.elrinor.Host;
 import com.elrinor.ivn.R;
@@ -187,6 +188,15 @@ public class RouteDetailsActivityTest {
 				new Intent(intent).putExtra(X + "EXTRA_URL", "")).setup().get();
 		assertEquals(a.getString(R.string.toast_video_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(empty.isFinishing());
+
+		// A position restored after rotation is sought once, not on every later resume.
+		final ActivityController<VideoActivity> rotated = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+		((VideoView) rotated.get().findViewById(R.id.video_view)).seekTo(3000);
+		final VideoView played = (VideoView) rotated.recreate().get().findViewById(R.id.video_view);
+		assertEquals(3000, played.getCurrentPosition());
+		played.seekTo(7000);
+		rotated.pause().resume();
+		assertEquals(7000, played.getCurrentPosition());
 	}
 
 	@Test

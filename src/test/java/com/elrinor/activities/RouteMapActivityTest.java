@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.os.Bundle;
 import android.widget.*;
 
 import com.elrinor.Host;
 import com.elrinor.ivn.R;
 import com.elrinor.fragments.AlertFragmentDialog;
+import com.elrinor.fragments.NavigationFragment;
 import com.elrinor.map.MapOverlay;
 import com.google.android.maps.*;
 
@@ -25,7 +27,10 @@ public class RouteMapActivityTest {
 	@Test
 	public void extrasPlaceBalloonSurvivesReloadAndOpensPlace() throws Exception {
 		loadPlaces("1");
-		final RouteMapActivity map = open("1", "102").get();
+		final ActivityController<RouteMapActivity> c = open("1", "102");
+		Host.waitFor(() -> ((MapView) c.get().findViewById(R.id.mapview)).getOverlays().size() == 4);
+		// After a rotation the loader hands the same, already read cursor to the new fragment.
+		final RouteMapActivity map = c.recreate().get();
 		final MapView mv = (MapView) map.findViewById(R.id.mapview);
 		Host.waitFor(() -> mv.getOverlays().size() == 4);
 		assertEquals("Merchant Yard", balloons(mv));
@@ -61,6 +66,24 @@ public class RouteMapActivityTest {
 		assertTrue(map.isFinishing());
 		c.pause().stop().destroy();
 		assertTrue(prefs.getAll().isEmpty());
+	}
+
+	@Test
+	public void navigationSelectsOnlyPlacesOfTheRoute() throws Exception {
+		loadPlaces("1");
+		final RouteMapActivity map = open("1", null).get();
+		final Bundle args = new Bundle();
+		args.putString(X + "ROUTE_ID", "1");
+		final NavigationFragment nav = NavigationFragment.newInstance(args);
+		map.getSupportFragmentManager().beginTransaction().add(android.R.id.content, nav).commit();
+		Host.waitFor(() -> nav.getView() != null && ((Gallery) nav.getView().findViewById(R.id.navigator)).getCount() == 3);
+		final Gallery g = (Gallery) nav.getView().findViewById(R.id.navigator);
+		nav.setSelection("103");
+		Host.idle();
+		assertEquals(2, g.getSelectedItemPosition());
+		nav.setSelection("999");
+		Host.idle();
+		assertEquals(2, g.getSelectedItemPosition());
 	}
 
 	@Test

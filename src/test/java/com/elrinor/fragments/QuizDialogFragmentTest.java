@@ -121,7 +121,18 @@ public class QuizDialogFragmentTest {
 		close();
 		root = openQuiz();
 		assertVerdict(root, true);
-		assertRestored(root, 1, false, false, true);
+		assertRestored(root, 1, false, false, false);
+	}
+
+	@Test
+	public void plainQuizFragmentTakesANewAnswerAfterARestoredWrongOne() throws Exception {
+		openDetails(0);
+		answer(openQuiz(), 0);
+		final QuizFragment plain = (QuizFragment) QuizFragment.newInstance("101");
+		mActivity.getSupportFragmentManager().beginTransaction().add(plain, "plain").commit();
+		Host.waitFor(() -> plain.getView() != null && plain.getView().findViewById(R.id.empty).getVisibility() == View.GONE);
+		answer(plain.getView(), 2);
+		assertArrayEquals(new String[] { "1/11=c" }, stored());
 	}
 
 	@Test

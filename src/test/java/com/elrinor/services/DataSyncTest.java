@@ -129,8 +129,9 @@ public class DataSyncTest {
 		age(RoutesContentProvider.CONTENT_URI, null, HOURS_2 + 60000);
 		final HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		bad.createContext("/", ex -> {
-			final byte[] body = "{\"routes\": [{\"places\": [".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
+			// places come back empty, the rest cut short
+			final byte[] body = (ex.getRequestURI().getPath().startsWith("/places/") ? "" : "{\"routes\": [{\"places\": [").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = ex.getResponseBody()) { out.write(body); }
 		});
 		bad.start();
@@ -142,6 +143,7 @@ public class DataSyncTest {
 			syncRoutes();
 			mApp.startService(new Intent(mApp, PlacesUpdateService.class).putExtra(X + "EXTRA_ROUTE_ID", "1"));
 			Host.runServices();
+			details("101");
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
@@ -150,6 +152,7 @@ public class DataSyncTest {
 		}
 		assertEquals(2, query(RoutesContentProvider.CONTENT_URI, "timestamp < " + (System.currentTimeMillis() - HOURS_2)).getCount());
 		assertEquals(6, query(PlacesContentProvider.CONTENT_URI, null).getCount());
+		assertEquals(0, query(PlacesContentProvider.CONTENT_URI, "has_data = 1").getCount());
 	}
 
 	private void syncRoutes() throws Exception {

@@ -67,6 +67,12 @@ public class GeofenceAlertTest {
 		assertArrayEquals(new long[] {0, 500, 300, 500}, v.getPattern());
 		assertEquals(-1, v.getRepeat());
 		assertEquals("102", lastAlert().getStringExtra(X + "EXTRA_PLACE_ID"));
+		// Further updates inside the fence announce nothing; leaving and coming back announces again.
+		at(55.7521, 37.6206);
+		assertEquals(1, alerts());
+		at(55.76, 37.63);
+		at(55.7521, 37.6205);
+		assertEquals(2, alerts());
 	}
 
 	@Test
@@ -107,6 +113,12 @@ public class GeofenceAlertTest {
 		assertEquals(place.equals("101") ? "You reached Market Square" : "You reached Merchant Yard", n.tickerText);
 		assertEquals(Uri.parse("android.resource://com.elrinor.ivn/" + R.raw.sound_pop), n.sound);
 		assertArrayEquals(new long[] {0, 500, 300, 500}, shadowOf((Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+		// An alert that reaches a route's details before its places have loaded shows once they load.
+		final ActivityController<RouteDetailsActivity> early = open("2");
+		early.newIntent(new Intent().putExtra(X + "EXTRA_PLACE_ID", "202"));
+		load("2");
+		Host.waitFor(() -> pager(early.get()).getAdapter() != null);
+		assertEquals(1, pager(early.get()).getCurrentItem());
 	}
 
 	@Test
@@ -159,6 +171,10 @@ public class GeofenceAlertTest {
 		List<LocationRequest> r = shadowOf(mLm).getLocationRequests(GPS_PROVIDER);
 		assertEquals(interval, r.get(0).getIntervalMillis());
 		assertEquals(distance, r.get(0).getMinUpdateDistanceMeters(), 0);
+	}
+
+	private long alerts() {
+		return shadowOf(mApp).getBroadcastIntents().stream().filter(i -> i.getAction().equals(X + "ACTION_SHOW_ALERT")).count();
 	}
 
 	private Intent lastAlert() {
