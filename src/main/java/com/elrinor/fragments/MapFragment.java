@@ -117,10 +117,10 @@ public class MapFragment extends SherlockFragment
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String routeId = args.getString("com.elrinor.ivn.intent.EXTRA_ROUTE_ID");
 		// quotes in the id are doubled so it stays a single SQL literal
-		String selection = "route_id = '" + String.valueOf(routeId).replace("'", "''") + "'"
-				+ " AND " + "is_map_point" + " = 1";
+		String selection = "route_id = '" + String.valueOf(routeId).replace("'", "''")
+				+ "' AND is_map_point = 1";
 		// Rows come newest _id first, so overlays are added in that order.
-		String sortOrder = "_id" + " DESC";
+		String sortOrder = "_id DESC";
 		return new CursorLoader(this.getActivity(),
 				PlacesContentProvider.CONTENT_URI, null, selection, null, sortOrder);
 	}

@@ -88,7 +88,7 @@ public class NavigationFragment extends SherlockFragment implements
 			String[] projection = new String[] {"_id", "place_id",
 					"name", "pin", "is_locked"};
 			// quotes in the id are doubled so it stays a single SQL literal
-			String selection = "route_id = '" + routeId.replace("'", "''") + "' AND " + "is_map_point" + " = 1";
+			String selection = "route_id = '" + routeId.replace("'", "''") + "' AND is_map_point = 1";
 			cl = new CursorLoader(this.getActivity(), PlacesContentProvider.CONTENT_URI, projection, selection, null, null);
 		}
 		// Stays null when the arguments carry no route id.

@@ -275,7 +275,7 @@ public class PlacesContentProvider extends ContentProvider
 		 * Column names must match the KEY_ constants. Booleans from ContentValues are stored as 1
 		 * or 0, which is why queries compare has_data with 1.
 		 */
-		private static final String DATABASE_CREATE = "create table " + "places_table" + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+		private static final String DATABASE_CREATE = "create table " + DATABASE_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ "route_id TEXT, "
 			+ "place_id TEXT, "
 			+ "name TEXT, "

@@ -122,7 +122,7 @@ public class RoutesUpdateService extends IntentService {
             }
             // remove routes from earlier updates before inserting the new ones
             mContentResolver.delete(RoutesContentProvider.CONTENT_URI,
-                    "timestamp"+" != "+ mCurrentUpdateTime, null);
+                    "timestamp != " + mCurrentUpdateTime, null);
             // Runs after the delete, which removed every row whose timestamp differs from this
             // run's. An empty routes array therefore clears all routes and inserts nothing.
             mContentResolver.bulkInsert(RoutesContentProvider.CONTENT_URI, cv);
@@ -163,9 +163,9 @@ public class RoutesUpdateService extends IntentService {
         ContentResolver cr = mContentResolver;
         Cursor c = cr.query(RoutesContentProvider.CONTENT_URI,
                 new String[] { "timestamp" },
-                "user_id"+" = ? AND "+"has_places"+" = 1", new String[] { PreferenceManager
+                "user_id = ? AND has_places = 1", new String[] { PreferenceManager
                         .getDefaultSharedPreferences(this).getString(getString(R.string.pref_user_id), "3") },
-                "timestamp"+" DESC");
+                "timestamp DESC");
         boolean fresh = false;
         if (c.moveToFirst()) {
             long lastUpdateTime = c.getLong(c

@@ -118,7 +118,7 @@ public class UserLocationService extends Service implements LocationListener {
                 "name",
                 "geofence",
         };
-        String selection = "route_id"+" = "+DatabaseUtils.sqlEscapeString(String.valueOf(routeId));
+        String selection = "route_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(routeId));
         Cursor c = cr.query(PlacesContentProvider.CONTENT_URI, projection,
                 selection, null, null);
         if (c.getCount() == 0) {
@@ -171,8 +171,8 @@ public class UserLocationService extends Service implements LocationListener {
         Notification notif = new Notification(icon, ticker, when);
         // get flag, play sound only if no alert will be shown
         String[] projection = new String[] {"alert_source" };
-        String selection = "route_id"+" = "+DatabaseUtils.sqlEscapeString(String.valueOf(routeId))+" AND ";
-        selection += "place_id"+" = "+DatabaseUtils.sqlEscapeString(String.valueOf(fence.placeId));
+        String selection = "route_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(routeId)) + " AND ";
+        selection += "place_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(fence.placeId));
         ContentResolver cr = getContentResolver();
         boolean hasAlert = false;
         Cursor c = cr.query(PlacesContentProvider.CONTENT_URI, projection, selection, null, null);
@@ -213,8 +213,8 @@ public class UserLocationService extends Service implements LocationListener {
     private void unlockPlace(String placeId) {
         ContentValues values = new ContentValues();
         values.put("is_locked", false);
-        String selection = "route_id"+" = "+DatabaseUtils.sqlEscapeString(String.valueOf(routeId))+" AND ";
-        selection += "place_id"+" = "+DatabaseUtils.sqlEscapeString(String.valueOf(placeId));
+        String selection = "route_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(routeId)) + " AND ";
+        selection += "place_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(placeId));
         ContentResolver cr = getContentResolver();
         cr.update(PlacesContentProvider.CONTENT_URI, values, selection, null);
     }
