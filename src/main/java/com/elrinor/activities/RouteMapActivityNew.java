@@ -63,15 +63,15 @@ public class RouteMapActivityNew extends SherlockMapActivity implements OnPlaceS
 			if (data.getCount() == 0) {
 				
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				final int lat1 = prefs.getInt(
+				final int centerLat = prefs.getInt(
 						getString(R.string.pref_map_center_lat),
 						Integer.valueOf(getString(R.string.default_map_center_lat)));
 				
-				final int lon1 = prefs.getInt(
+				final int centerLon = prefs.getInt(
 						getString(R.string.pref_map_center_lon),
 						Integer.valueOf(getString(R.string.default_map_center_lon)));
 				
-				GeoPoint mapCenter = new GeoPoint(lat1, lon1);
+				GeoPoint mapCenter = new GeoPoint(centerLat, centerLon);
 				mapView.getController().setCenter(mapCenter);
 				
 				data.close();
@@ -168,15 +168,15 @@ public class RouteMapActivityNew extends SherlockMapActivity implements OnPlaceS
 				&& mSharedPreferences.contains(getString(R.string.pref_map_center_lat))
 				&& mSharedPreferences.contains(getString(R.string.pref_map_center_lon))) {
 		
-			final int lat1 = mSharedPreferences.getInt(
+			final int centerLat = mSharedPreferences.getInt(
 					getString(R.string.pref_map_center_lat),
 					Integer.valueOf(getString(R.string.default_map_center_lat)));
 			
-			final int lon1 = mSharedPreferences.getInt(
+			final int centerLon = mSharedPreferences.getInt(
 					getString(R.string.pref_map_center_lon),
 					Integer.valueOf(getString(R.string.default_map_center_lon)));
 			
-			GeoPoint mapCenter = new GeoPoint(lat1, lon1);
+			GeoPoint mapCenter = new GeoPoint(centerLat, centerLon);
 			mapView.getController().setCenter(mapCenter);
 			mapView.getController().setZoom(
 					mSharedPreferences.getInt(getString(R.string.pref_map_zoom), 14));

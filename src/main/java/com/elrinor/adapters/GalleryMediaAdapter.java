@@ -18,7 +18,7 @@ import com.elrinor.utils.ImageLoader;
  */
 public class GalleryMediaAdapter extends BaseAdapter {
 	private Context mContext;
-	private boolean isFullscreen;
+	private boolean isFullScreen;
 	private Media media[][];
 	private Gallery.LayoutParams params;
 	private ImageLoader loader;
@@ -26,9 +26,9 @@ public class GalleryMediaAdapter extends BaseAdapter {
 	public GalleryMediaAdapter(Context context, Media media[][], boolean isFullScreen) {
 		this.mContext = context;
 		this.media = media;
-		this.isFullscreen = isFullScreen;
+		this.isFullScreen = isFullScreen;
 		loader = new ImageLoader(mContext);
-		if (isFullscreen) {
+		if (isFullScreen) {
 			params = new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT);
 		} else {
 			params = new Gallery.LayoutParams((int) (Constants.DISPLAY_WIDTH * 0.6666667f), Gallery.LayoutParams.MATCH_PARENT);
@@ -57,19 +57,19 @@ public class GalleryMediaAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		String imageUrl = null;
-		Media m[] = media[position];
+		Media[] group = media[position];
 		// A null row falls through with no URL and shows img_generic.
-		if (m != null) {
-			for (Media media : m) {
-				if ("image".equalsIgnoreCase(media.type)) {
-					imageUrl = media.source;
+		if (group != null) {
+			for (Media m : group) {
+				if ("image".equalsIgnoreCase(m.type)) {
+					imageUrl = m.source;
 					// The first image entry wins, and later entries are ignored.
 					break;
 				}
 			}
 		}
 		ImageView image;
-		if (isFullscreen) {
+		if (isFullScreen) {
 			image = new ImageView(mContext);
 			image.setLayoutParams(params);
 			// An empty URL, or the literal text "null" in any case, is treated as having no image

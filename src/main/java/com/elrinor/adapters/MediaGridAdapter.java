@@ -69,14 +69,14 @@ public class MediaGridAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		String imageUrl = null, text = null;
-		Media m[] = media[position];
-		if (m != null) {
+		Media[] group = media[position];
+		if (group != null) {
 			// There is no break here, so the last image and the last text entry in the row win.
-			for (Media media : m) {
-				if ("image".equalsIgnoreCase(media.type)) {
-					imageUrl = media.source;
-				} else if ("text".equalsIgnoreCase(media.type)) {
-					text = media.source;
+			for (Media m : group) {
+				if ("image".equalsIgnoreCase(m.type)) {
+					imageUrl = m.source;
+				} else if ("text".equalsIgnoreCase(m.type)) {
+					text = m.source;
 				}
 			}
 		}

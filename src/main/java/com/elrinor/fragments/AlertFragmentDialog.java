@@ -50,11 +50,11 @@ public class AlertFragmentDialog extends DialogFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NotificationManager mNotifyManager = (NotificationManager) 
+		NotificationManager notificationManager = (NotificationManager) 
 			getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears every notification of this app each time the dialog is created, including after a
 		// restore.
-		mNotifyManager.cancelAll();
+		notificationManager.cancelAll();
 		
 		title = getArguments().getString("com.elrinor.ivn.intent.EXTRA_TITLE");
 		path = getArguments().getString("com.elrinor.ivn.intent.EXTRA_URL");

@@ -74,9 +74,9 @@ public class DetailsFragment extends SherlockFragment implements
 		
 		// The update service is started on every attach and receives the same arguments, which
 		// carry the place id.
-		Intent update_service = new Intent(getActivity(), PlaceDetailsUpdateService.class)
+		Intent updateIntent = new Intent(getActivity(), PlaceDetailsUpdateService.class)
 			.putExtras(getArguments());
-		getActivity().startService(update_service);
+		getActivity().startService(updateIntent);
 		
 		try {
 			// The listener is optional: if the activity does not implement it, the field stays
@@ -138,9 +138,9 @@ public class DetailsFragment extends SherlockFragment implements
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		String audio_source = null,
-			   video_source = null,
-			   text_source  = null;
+		String audioSource = null,
+			   videoSource = null,
+			   textSource  = null;
 		
 		// Indicator buttons get ids 0 to n-1 in onLoadFinished, so the gallery position doubles as
 		// the button id.
@@ -151,17 +151,17 @@ public class DetailsFragment extends SherlockFragment implements
 		Media[] group = (Media[]) parent.getItemAtPosition(position);
 		for (Media m : group) {
 			if ("text".equalsIgnoreCase(m.type))
-				text_source = m.source;
+				textSource = m.source;
 			else if ("audio".equalsIgnoreCase(m.type))
-				audio_source = m.source;
+				audioSource = m.source;
 			else if ("video".equalsIgnoreCase(m.type))
-				video_source = m.source;
+				videoSource = m.source;
 		}
 		
 		// A source counts as absent when it is null, empty, or the literal text "null" in any
 		// letter case.
-		if (text_source != null && text_source.length() > 0 && !text_source.equalsIgnoreCase("null")) {
-			caption.setText(Html.fromHtml(text_source), TextView.BufferType.SPANNABLE);
+		if (textSource != null && textSource.length() > 0 && !textSource.equalsIgnoreCase("null")) {
+			caption.setText(Html.fromHtml(textSource), TextView.BufferType.SPANNABLE);
 			caption.setVisibility(View.VISIBLE);
 		} else
 			caption.setVisibility(View.GONE);
@@ -173,10 +173,10 @@ public class DetailsFragment extends SherlockFragment implements
 				mMediaPlayer.release();
 			} catch (Exception e) { }
 		
-		if (audio_source != null && audio_source.length() > 0 && !audio_source.equalsIgnoreCase("null")) {
+		if (audioSource != null && audioSource.length() > 0 && !audioSource.equalsIgnoreCase("null")) {
 			mMediaPlayer = new AudioPlayer();
 			mMediaPlayer.setMediaControls(btnPlay, btnPause, btnStop, progress);
-			mMediaPlayer.setDataSource(audio_source);
+			mMediaPlayer.setDataSource(audioSource);
 		} else {
 			// Play stays INVISIBLE so it keeps its space in the layout; the other controls
 			// collapse.
@@ -186,9 +186,9 @@ public class DetailsFragment extends SherlockFragment implements
 			progress.setVisibility(View.GONE);
 		}
 			
-		if (video_source != null && video_source.length() > 0 && !video_source.equalsIgnoreCase("null")) {
+		if (videoSource != null && videoSource.length() > 0 && !videoSource.equalsIgnoreCase("null")) {
 			// A final copy is needed so the click listener can capture this group's URL.
-			final String url = video_source;
+			final String url = videoSource;
 			btnVideo.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -216,7 +216,7 @@ public class DetailsFragment extends SherlockFragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		if (args != null) {
-			String mPlaceId = args.getString("com.elrinor.ivn.intent.EXTRA_PLACE_ID");
+			String placeId = args.getString("com.elrinor.ivn.intent.EXTRA_PLACE_ID");
 			String[] projection = new String[] {
 					"_id",
 					"place_id",
@@ -227,7 +227,7 @@ public class DetailsFragment extends SherlockFragment implements
 			String selection = "place_id = ?";
 			// String.valueOf turns a missing id into the text "null", which then becomes the query
 			// value.
-			String[] selectionArgs = new String[] { String.valueOf(mPlaceId) };
+			String[] selectionArgs = new String[] { String.valueOf(placeId) };
 			loader = new CursorLoader(
 					getActivity(),
 					PlacesContentProvider.CONTENT_URI,
@@ -275,8 +275,8 @@ public class DetailsFragment extends SherlockFragment implements
 					
 				}
 				if (items != null && items.length != 0) {
-					GalleryMediaAdapter mAdapter = new GalleryMediaAdapter(getActivity(), items, false);
-				    gallery.setAdapter(mAdapter);
+					GalleryMediaAdapter adapter = new GalleryMediaAdapter(getActivity(), items, false);
+				    gallery.setAdapter(adapter);
 					gallery.setOnItemClickListener(this);
 					
 					// Dot size in pixels; for example, a scale of 1.5 gives 12 * 1.5 = 18.

@@ -73,7 +73,7 @@ public class GridFragment extends SherlockFragment implements LoaderManager.Load
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		if (args != null) {
-			String mPlaceId = args.getString("com.elrinor.ivn.intent.EXTRA_PLACE_ID");
+			String placeId = args.getString("com.elrinor.ivn.intent.EXTRA_PLACE_ID");
 			String[] projection = new String[] {
 					"_id",
 					"place_id",
@@ -81,7 +81,7 @@ public class GridFragment extends SherlockFragment implements LoaderManager.Load
 					"is_locked"
 				};
 			String selection = "place_id = ?";
-			String[] selectionArgs = new String[] { String.valueOf(mPlaceId) };
+			String[] selectionArgs = new String[] { String.valueOf(placeId) };
 			loader = new CursorLoader(
 					getActivity(),
 					PlacesContentProvider.CONTENT_URI,

@@ -263,44 +263,44 @@ public class MapFragment extends SherlockFragment
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bool;
+		boolean result;
 		switch (item.getItemId()) {
 		case R.id.menu_map_mode_map:
 			mapView.setSatellite(false);
 			// Each menu choice is saved at once to this fragment's preferences.
 			prefsEditor.putBoolean(getString(R.string.pref_map_satellite), false).commit();
-			bool = true;
+			result = true;
 			break;
 
 		case R.id.menu_map_mode_satellite:
 			mapView.setSatellite(true);
 			prefsEditor.putBoolean(getString(R.string.pref_map_satellite), true).commit();
-			bool = true;
+			result = true;
 			break;
 
 		case R.id.menu_map_gps_on:
 			myLocationOverlay.enableMyLocation();
 			prefsEditor.putBoolean(getString(R.string.pref_map_gps), true).commit();
-			bool = true;
+			result = true;
 			break;
 
 		case R.id.menu_map_gps_off:
 			myLocationOverlay.disableMyLocation();
 			prefsEditor.putBoolean(getString(R.string.pref_map_gps), false).commit();
-			bool = true;
+			result = true;
 			break;
 
 		case R.id.menu_map_locate_me:
 			GeoPoint point = myLocationOverlay.getMyLocation();
 			if (point != null)
 				mapView.getController().animateTo(point);
-			bool = true;
+			result = true;
 			break;
 			
 		default:
-			bool = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 		}
 		
-		return bool;
+		return result;
 	}	
 }

@@ -24,7 +24,7 @@ public class NavigationFragment extends SherlockFragment implements
 		LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemSelectedListener {
 	
 	private NavigationCursorAdapter adapter;
-	private int selectedPositon;
+	private int selectedPosition;
 	private NavigationGallery navigator;
 	private TextView label;
 	private OnPlaceSelectedListener mOnPlaceSelectedListener;
@@ -44,21 +44,21 @@ public class NavigationFragment extends SherlockFragment implements
 		adapter = new NavigationCursorAdapter(this.getActivity(), null, 0);
 		if (getArguments() != null)
 			if (getArguments().containsKey("com.elrinor.ivn.intent.EXTRA_SELECTION"))
-				selectedPositon = getArguments().getInt("com.elrinor.ivn.intent.EXTRA_SELECTION");
+				selectedPosition = getArguments().getInt("com.elrinor.ivn.intent.EXTRA_SELECTION");
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
-		View gallery = inflater.inflate(R.layout.fragment_navigation, null); 
-		label = (TextView) gallery.findViewById(R.id.label);
+		View layout = inflater.inflate(R.layout.fragment_navigation, null); 
+		label = (TextView) layout.findViewById(R.id.label);
 		label.setVisibility(View.GONE);
-		navigator = (NavigationGallery) gallery.findViewById(R.id.navigator);
+		navigator = (NavigationGallery) layout.findViewById(R.id.navigator);
 		// Selection callbacks wait until a fling settles, so the listener is not told about every
 		// place scrolled past.
 		navigator.setCallbackDuringFling(false);
 		navigator.setAdapter(adapter);
 		navigator.setOnItemSelectedListener(this);
 		
-		return gallery;
+		return layout;
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class NavigationFragment extends SherlockFragment implements
 	}
 
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cl = null;
+		CursorLoader loader = null;
 		String routeId = args.getString("com.elrinor.ivn.intent.EXTRA_ROUTE_ID");
 		if (routeId != null) {
 			// _id is included because CursorAdapter needs it. The other columns are what the
@@ -89,23 +89,23 @@ public class NavigationFragment extends SherlockFragment implements
 					"name", "pin", "is_locked"};
 			// quotes in the id are doubled so it stays a single SQL literal
 			String selection = "route_id = '" + routeId.replace("'", "''") + "' AND is_map_point = 1";
-			cl = new CursorLoader(this.getActivity(), PlacesContentProvider.CONTENT_URI, projection, selection, null, null);
+			loader = new CursorLoader(this.getActivity(), PlacesContentProvider.CONTENT_URI, projection, selection, null, null);
 		}
 		// Stays null when the arguments carry no route id.
-		return cl;
+		return loader;
 	}
 
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		adapter.swapCursor(data);
 		// Puts back the remembered position after each load or reload.
-		navigator.setSelection(selectedPositon);
+		navigator.setSelection(selectedPosition);
 	}
 
 	public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
 	}
 	
-	public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Cursor lookups in the adapter can throw IllegalStateException. That shows a toast
 		// instead of crashing.
 		try {
@@ -114,13 +114,13 @@ public class NavigationFragment extends SherlockFragment implements
 			label.setText(this.adapter.getPlaceName(position));
 			// Updated only after a successful lookup, so onLoadFinished restores the last good
 			// position.
-			selectedPositon = position;
+			selectedPosition = position;
 		} catch (IllegalStateException e) {
 			Toast.makeText(this.getActivity(), R.string.toast_place_load_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 
-	public void onNothingSelected(AdapterView<?> adapter) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		label.setText("");
 	}
 	

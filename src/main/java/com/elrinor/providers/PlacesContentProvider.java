@@ -159,9 +159,9 @@ public class PlacesContentProvider extends ContentProvider
 		// a stored row. The change is announced on the new row's URI.
 		if (_id > 0)
 		{ 
-			Uri _uri_ = ContentUris.withAppendedId(CONTENT_URI, _id);
-			getContext().getContentResolver().notifyChange(_uri_, null);
-			return _uri_;
+			Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, _id);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 		
 		throw new SQLException("Failed to insert row into " + _uri);
@@ -204,7 +204,7 @@ public class PlacesContentProvider extends ContentProvider
 	public int delete(Uri uri, String where, String[] whereArgs)
 	{
 		int count = 0;
-		String _id_;
+		String rowId;
 		
 		switch (uriMatcher.match(uri)) 
 		{
@@ -213,11 +213,11 @@ public class PlacesContentProvider extends ContentProvider
 				break;
 				
 			case ITEM_ID:
-				_id_ = uri.getPathSegments().get(1);
+				rowId = uri.getPathSegments().get(1);
 				// The id comes first in the arguments because "_id=?" precedes the caller's
 				// clause. That clause is wrapped in parentheses so an OR in it cannot widen the
 				// match beyond this row.
-				count = db.delete(DATABASE_TABLE, KEY_ID + "=?" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), appendIdArg(_id_, whereArgs));
+				count = db.delete(DATABASE_TABLE, KEY_ID + "=?" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), appendIdArg(rowId, whereArgs));
 				break;
 				
 			default:
@@ -234,7 +234,7 @@ public class PlacesContentProvider extends ContentProvider
 			String[] whereArgs) 
 	{
 		int count = 0;
-		String _id_;
+		String rowId;
 		
 		switch (uriMatcher.match(uri)) 
 		{
@@ -243,8 +243,8 @@ public class PlacesContentProvider extends ContentProvider
 				break;
 			
 			case ITEM_ID:
-				_id_ = uri.getPathSegments().get(1);
-				count = db.update(DATABASE_TABLE, values, KEY_ID + "=?" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), appendIdArg(_id_, whereArgs));
+				rowId = uri.getPathSegments().get(1);
+				count = db.update(DATABASE_TABLE, values, KEY_ID + "=?" + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), appendIdArg(rowId, whereArgs));
 				break;
 				
 			default:

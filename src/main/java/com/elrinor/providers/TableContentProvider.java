@@ -101,9 +101,9 @@ abstract class TableContentProvider extends ContentProvider
 		long _id = mDb.insert(mTable, "nullhack", _initialValues);
 		if (_id > 0)
 		{
-			Uri _uri_ = ContentUris.withAppendedId(mContentUri, _id);
-			getContext().getContentResolver().notifyChange(_uri_, null);
-			return _uri_;
+			Uri rowUri = ContentUris.withAppendedId(mContentUri, _id);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 		throw new SQLException("Failed to insert row into " + _uri);
 	}

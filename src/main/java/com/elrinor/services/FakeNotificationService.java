@@ -104,7 +104,7 @@ public class FakeNotificationService extends IntentService
 		getContentResolver().update(PlacesContentProvider.CONTENT_URI, values, where, new String[] { String.valueOf(routeId), placeId });
 	}
 	
-	private Place getRandomPlace(String route_id)
+	private Place getRandomPlace(String routeId)
 	{
 		Place place = null;
 		String projection[] = { PlacesContentProvider.KEY_PLACE_ID,
@@ -112,7 +112,7 @@ public class FakeNotificationService extends IntentService
 		String where = PlacesContentProvider.KEY_ROUTE_ID + " = ? AND " + PlacesContentProvider.KEY_ALERT_SOURCE + " IS NOT NULL";
 		// the sort order also limits the result to one random row
 		String sortOrder = "RANDOM() LIMIT 1";
-		Cursor places = getContentResolver().query(PlacesContentProvider.CONTENT_URI, projection, where, new String[] { String.valueOf(route_id) }, sortOrder);
+		Cursor places = getContentResolver().query(PlacesContentProvider.CONTENT_URI, projection, where, new String[] { String.valueOf(routeId) }, sortOrder);
 		if (places.moveToFirst())
 		{
 			place = new Place();

@@ -77,10 +77,10 @@ public class RoutesUpdateService extends IntentService {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             // Falls back to user id "3" when none is stored, as checkFreshness does.
             String userId = sp.getString(getString(R.string.pref_user_id), "3");
-            String urlFmt = intent.getStringExtra("com.elrinor.ivn.intent.EXTRA_URL");
+            String routesUrl = intent.getStringExtra("com.elrinor.ivn.intent.EXTRA_URL");
             // The user id is appended to the URL extra as is. For example, an extra ending in
             // "user=" and id "3" gives "user=3".
-            String url = urlFmt + userId;
+            String url = routesUrl + userId;
             String jsonStr = RequestHelper.getJsonString(this, url,
                     Constants.USER_AGENT);
             // With no response the provider is left untouched and the old routes stay.
@@ -111,11 +111,11 @@ public class RoutesUpdateService extends IntentService {
                         routes[i].description);
                 cv[i].put("lat", routes[i].lat);
                 cv[i].put("lon", routes[i].lon);
-                Location place = new Location("json");
-                place.setLatitude(routes[i].lat);
-                place.setLongitude(routes[i].lon);
+                Location routeLocation = new Location("json");
+                routeLocation.setLatitude(routes[i].lat);
+                routeLocation.setLongitude(routes[i].lon);
                 // Distance in meters from the last saved location to the route's start point.
-                float distance = place.distanceTo(mCurrentLocation);
+                float distance = routeLocation.distanceTo(mCurrentLocation);
                 cv[i].put("distance", distance);
                 cv[i].put("timestamp",
                         mCurrentUpdateTime);

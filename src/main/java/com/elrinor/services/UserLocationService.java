@@ -137,9 +137,9 @@ public class UserLocationService extends Service implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(Location position) {
-        LastKnownLocationHelper.saveLastKnownLocation(this, position);
-        checkPositionInFences(position);
+    public void onLocationChanged(Location location) {
+        LastKnownLocationHelper.saveLastKnownLocation(this, location);
+        checkPositionInFences(location);
     }
 
     private void checkPositionInFences(Location location) {
@@ -196,9 +196,9 @@ public class UserLocationService extends Service implements LocationListener {
         contentIntent.putExtras(extras);
         // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
         // whose extras are overwritten by the latest place.
-        PendingIntent intent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notif.setLatestEventInfo(this, ticker, message, intent);
+        notif.setLatestEventInfo(this, ticker, message, pendingIntent);
         // notification id determines whether a new notification will be
         // launched or notification combining will happen
         mNotificationManager.notify(fence.placeId.hashCode(), notif);
