@@ -105,7 +105,7 @@ public class RouteMapActivityNew extends SherlockMapActivity implements OnPlaceS
 				lat = (int)(data.getDouble(data.getColumnIndex("lat")) * 1E6);
 				lon = (int)(data.getDouble(data.getColumnIndex("lon")) * 1E6);
 				
-				isLocked = data.getInt(data.getColumnIndex("is_locked")) == 1 ? true : false;
+				isLocked = data.getInt(data.getColumnIndex("is_locked")) == 1;
 				
 				try {
 					placePin =  String.valueOf(Integer.parseInt(placePin));

@@ -132,8 +132,7 @@ public class VideoActivity extends SherlockFragmentActivity implements MediaPlay
 	public void onPrepared(MediaPlayer mp) {
 		if (controller != null) {
 			video.start();
-			// This shows the controls for 5 * 2000 = 10000 ms, which is ten seconds.
-			controller.show(5 * 2000);
+			controller.show(10000);
 		}
 	}
 

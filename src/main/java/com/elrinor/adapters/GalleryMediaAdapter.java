@@ -31,7 +31,7 @@ public class GalleryMediaAdapter extends BaseAdapter {
 		if (isFullScreen) {
 			params = new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT);
 		} else {
-			params = new Gallery.LayoutParams((int) (Constants.DISPLAY_WIDTH * 0.6666667f), Gallery.LayoutParams.MATCH_PARENT);
+			params = new Gallery.LayoutParams((int) (Constants.DISPLAY_WIDTH * 2 / 3f), Gallery.LayoutParams.MATCH_PARENT);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class MediaGridAdapter extends BaseAdapter {
 		loader = new ImageLoader(mContext);
 		// The cell side is one third of the display width, so 1080 gives 360. Three cells
 		// therefore span the width.
-		final int size = (int) (Constants.DISPLAY_WIDTH * 0.33333334f);
+		final int size = (int) (Constants.DISPLAY_WIDTH / 3f);
 		params = new AbsListView.LayoutParams(size, size);
 	}
 

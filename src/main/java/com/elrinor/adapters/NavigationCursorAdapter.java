@@ -42,7 +42,7 @@ public class NavigationCursorAdapter extends CursorAdapter {
 		ImageView lineRight = (ImageView) view.findViewById(R.id.line_right);
 		ImageView locked = (ImageView) view.findViewById(R.id.locked);
 		// Only the value 1 in is_locked counts as locked.
-		boolean isLocked = (cursor.getInt(cursor.getColumnIndex("is_locked")) == 1) ? true : false;
+		boolean isLocked = cursor.getInt(cursor.getColumnIndex("is_locked")) == 1;
 		if (isLocked) {
 			// The pin text is cleared because a recycled view may still hold an earlier pin.
 			pin.setText("");

@@ -92,7 +92,7 @@ public class FakeNotificationService extends IntentService
 		    
 		    Intent intentAlert = new Intent("com.elrinor.ivn.intent.ACTION_SHOW_ALERT");
 		    intentAlert.putExtras(data);
-		    sendBroadcast(new Intent(intentAlert));
+		    sendBroadcast(intentAlert);
 		}
 	}
 	

@@ -101,10 +101,7 @@ public class PlaceDetailsUpdateService extends IntentService
 				
 				// Matches on place_id alone, so every route's row for this place is updated.
 				String where = PlacesContentProvider.KEY_PLACE_ID + " = ?";					
-				int count = mContentResolver.update(PlacesContentProvider.CONTENT_URI, values, where, new String[] { placeId });
-				if (count == 1)
-				{	
-				}
+				mContentResolver.update(PlacesContentProvider.CONTENT_URI, values, where, new String[] { placeId });
 				sendBroadcast(new Intent("com.elrinor.ivn.intent.ACTION_PLACE_DETAILS_UPDATED"));
 			}
 		}

@@ -156,12 +156,10 @@ public class RoutesUpdateService extends IntentService {
 
     /**
      * Returns true (update needed) when no route of the stored user (default 3) with has_places = 1
-     * exists, or when the newest one is older than 2 * 60 * 60 * 1000 = 7,200,000 ms, which is two
-     * hours.
+     * exists, or when the newest one is older than two hours.
      */
     private boolean checkFreshness() {
-        ContentResolver cr = mContentResolver;
-        Cursor c = cr.query(RoutesContentProvider.CONTENT_URI,
+        Cursor c = mContentResolver.query(RoutesContentProvider.CONTENT_URI,
                 new String[] { "timestamp" },
                 "user_id = ? AND has_places = 1", new String[] { PreferenceManager
                         .getDefaultSharedPreferences(this).getString(getString(R.string.pref_user_id), "3") },

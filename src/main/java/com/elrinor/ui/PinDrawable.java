@@ -23,7 +23,7 @@ public class PinDrawable extends Drawable {
 	static {
 		sClearerPaint = new Paint();
 		sClearerPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-	};
+	}
 
 	protected Resources mResources;
 	protected Paint mPaint;
