@@ -63,6 +63,8 @@ public class ImageLoader {
 			view.setImageResource(mStubResId);
 		else
 			view.setImageDrawable(null);
+		if (url == null)
+			return;
 		getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
